@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.jarvice.update.AppUpdate
 import com.example.jarvice.update.UpdateApi
 
-private suspend fun checkForUpdate(
+internal suspend fun checkForUpdate(
     activity: MainActivity,
     availableUpdate: MutableState<AppUpdate?>,
     showUpdateDialog: MutableState<Boolean>

@@ -5,7 +5,7 @@ import com.example.jarvice.subscription.ConnectionProfile
 import com.example.jarvice.subscription.ServerInfo
 import com.example.jarvice.subscription.SubscriptionOverview
 
-private suspend fun clearSubscription(
+internal suspend fun clearSubscription(
     activity: MainActivity,
     subscriptionUrl: MutableState<String>,
     overview: MutableState<SubscriptionOverview?>,

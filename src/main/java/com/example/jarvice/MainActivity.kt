@@ -50,7 +50,6 @@ import com.example.jarvice.subscription.SubscriptionExpiryScheduler
 import com.example.jarvice.subscription.SubscriptionOverview
 import com.example.jarvice.subscription.SubscriptionStore
 import com.example.jarvice.update.AppUpdate
-import com.example.jarvice.update.AppUpdateChecker
 import com.example.jarvice.update.AppUpdateInstaller
 import com.example.jarvice.vpn.JarviceVpnService
 import com.example.jarvice.vpn.MihomoVpnService
@@ -69,12 +68,12 @@ class MainActivity : ComponentActivity() {
         ActivityResultContracts.RequestPermission()
     ) { }
 
-    private lateinit var store: SubscriptionStore
-    private lateinit var api: SubscriptionApi
-    private lateinit var serverSelectionStore: ServerSelectionStore
+    internal lateinit var store: SubscriptionStore
+    internal lateinit var api: SubscriptionApi
+    internal lateinit var serverSelectionStore: ServerSelectionStore
     private lateinit var deviceIdentityStore: DeviceIdentityStore
     private lateinit var appSelectionStore: AppSelectionStore
-    private lateinit var vpnStateStore: VpnStateStore
+    internal lateinit var vpnStateStore: VpnStateStore
 
     /**
      * There is no replay, so a value emitted while nothing collects is dropped. The one-slot
@@ -154,24 +153,36 @@ class MainActivity : ComponentActivity() {
         }
 
         setContent {
-            var subscriptionUrl by remember { mutableStateOf("") }
-            var overview by remember { mutableStateOf<SubscriptionOverview?>(null) }
-            var profiles by remember { mutableStateOf<List<ConnectionProfile>>(emptyList()) }
-            var servers by remember { mutableStateOf<List<ServerInfo>>(emptyList()) }
-            var isLoading by remember { mutableStateOf(false) }
-            var errorMessage by remember { mutableStateOf("") }
-            var statusMessage by remember { mutableStateOf("") }
+            val subscriptionUrlState = remember { mutableStateOf("") }
+            var subscriptionUrl by subscriptionUrlState
+            val overviewState = remember { mutableStateOf<SubscriptionOverview?>(null) }
+            var overview by overviewState
+            val profilesState = remember { mutableStateOf<List<ConnectionProfile>>(emptyList()) }
+            var profiles by profilesState
+            val serversState = remember { mutableStateOf<List<ServerInfo>>(emptyList()) }
+            var servers by serversState
+            val isLoadingState = remember { mutableStateOf(false) }
+            var isLoading by isLoadingState
+            val errorMessageState = remember { mutableStateOf("") }
+            var errorMessage by errorMessageState
+            val statusMessageState = remember { mutableStateOf("") }
+            var statusMessage by statusMessageState
 
-            var appUpdate by remember { mutableStateOf<AppUpdate?>(null) }
-            var showUpdateDialog by remember { mutableStateOf(false) }
+            val appUpdateState = remember { mutableStateOf<AppUpdate?>(null) }
+            var appUpdate by appUpdateState
+            val showUpdateDialogState = remember { mutableStateOf(false) }
+            var showUpdateDialog by showUpdateDialogState
 
             var isDownloadingUpdate by remember { mutableStateOf(false) }
             var downloadProgress by remember { mutableFloatStateOf(0f) }
 
             var showQrScanner by rememberSaveable { mutableStateOf(false) }
-            var showTvScanner by rememberSaveable { mutableStateOf(false) }
-            var vpnConnected by remember { mutableStateOf(false) }
-            var isStoppingVpn by rememberSaveable { mutableStateOf(false) }
+            val showTvScannerState = rememberSaveable { mutableStateOf(false) }
+            var showTvScanner by showTvScannerState
+            val vpnConnectedState = remember { mutableStateOf(false) }
+            var vpnConnected by vpnConnectedState
+            val isStoppingVpnState = rememberSaveable { mutableStateOf(false) }
+            var isStoppingVpn by isStoppingVpnState
 
             val lifecycleOwner = LocalLifecycleOwner.current
 
@@ -198,7 +209,8 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
-            var selectedServerId by remember { mutableStateOf("") }
+            val selectedServerIdState = remember { mutableStateOf("") }
+            var selectedServerId by selectedServerIdState
             var downloadedMb by remember { mutableStateOf(0.0) }
             var totalMb by remember { mutableStateOf(0.0) }
 
@@ -215,10 +227,7 @@ class MainActivity : ComponentActivity() {
                 lifecycleScope.launch {
                     currentProfiles.forEach { profile ->
                         launch {
-                            val ping = PingChecker.ping(profile)
-                            servers = servers.map { server ->
-                                if (server.id == profile.id) server.copy(ping = ping) else server
-                            }
+                            pingServer(profile, serversState)
                         }
                     }
                 }
@@ -238,25 +247,17 @@ class MainActivity : ComponentActivity() {
                 profiles = emptyList()
                 servers = emptyList()
                 lifecycleScope.launch {
-                    try {
-                        val loaded = api.loadSubscription(url)
-                        // The URL is saved only after a successful load, so a failing link is
-                        // never remembered.
-                        store.saveSubscriptionUrl(url)
-                        overview = loaded.overview
-                        profiles = loaded.profiles
-                        servers = loaded.servers
-                        val savedServerId = serverSelectionStore.getSelectedServerId()
-                        // Uses the saved server if it is still in the profiles, otherwise the
-                        // first profile. With no profiles the result is empty.
-                        selectedServerId = profiles.firstOrNull { it.id == savedServerId }?.id
-                            ?: profiles.firstOrNull()?.id.orEmpty()
-                        statusMessage = loaded.message.orEmpty()
-                    } catch (e: Exception) {
-                        errorMessage = e.message.orEmpty()
-                    } finally {
-                        isLoading = false
-                    }
+                    this@MainActivity.loadSubscription(
+                        lifecycleScope,
+                        url,
+                        profilesState,
+                        serversState,
+                        selectedServerIdState,
+                        errorMessageState,
+                        overviewState,
+                        statusMessageState,
+                        isLoadingState
+                    )
                 }
             }
 
@@ -298,11 +299,7 @@ class MainActivity : ComponentActivity() {
             }
 
             LaunchedEffect("vpn-state") {
-                vpnStateEvents.collect { connected ->
-                    if (!isStoppingVpn) {
-                        vpnConnected = connected
-                    }
-                }
+                observeVpnState(this@MainActivity, vpnConnectedState, selectedServerIdState, isStoppingVpnState)
             }
 
             // The intent's link wins over the stored URL. collect never returns, so it must stay
@@ -315,11 +312,7 @@ class MainActivity : ComponentActivity() {
                 }
 
                 try {
-                    val update = AppUpdateChecker.check(this@MainActivity)
-                    if (update != null) {
-                        appUpdate = update
-                        showUpdateDialog = true
-                    }
+                    checkForUpdate(this@MainActivity, appUpdateState, showUpdateDialogState)
                 } catch (_: Exception) {
                 }
 
@@ -426,7 +419,7 @@ class MainActivity : ComponentActivity() {
                     selectedServerId = serverId
                     // The selection shows in the UI at once; saving it runs in the background.
                     lifecycleScope.launch {
-                        serverSelectionStore.saveSelectedServerId(serverId)
+                        saveSelectedServerId(this@MainActivity, serverId)
                     }
                 },
                 { loadSubscription(subscriptionUrl) },
@@ -455,27 +448,24 @@ class MainActivity : ComponentActivity() {
                 { refreshServerPings() },
                 {
                     lifecycleScope.launch {
-                        val update = AppUpdateChecker.check(this@MainActivity)
-                        if (update != null) {
-                            appUpdate = update
-                            showUpdateDialog = true
-                        }
+                        checkForUpdate(this@MainActivity, appUpdateState, showUpdateDialogState)
                     }
                 },
                 {
-                    // The VPN is stopped before the subscription is cleared, so no tunnel keeps
-                    // running without a subscription.
+                    // The VPN is stopped along with the subscription, so no tunnel keeps running
+                    // without a subscription.
                     lifecycleScope.launch {
-                        stopJarviceVpn()
                         vpnStateStore.saveDisconnected()
-                        vpnConnected = false
-                        store.clear()
-                        subscriptionUrl = ""
-                        overview = null
-                        profiles = emptyList()
-                        servers = emptyList()
-                        selectedServerId = ""
-                        errorMessage = ""
+                        clearSubscription(
+                            this@MainActivity,
+                            subscriptionUrlState,
+                            overviewState,
+                            profilesState,
+                            serversState,
+                            selectedServerIdState,
+                            errorMessageState,
+                            vpnConnectedState
+                        )
                     }
                 }
             )
@@ -520,13 +510,13 @@ class MainActivity : ComponentActivity() {
                             errorMessage = "Некорректный QR-код телевизора"
                         } else {
                             lifecycleScope.launch {
-                                try {
-                                    api.pairTv(code, subscriptionUrl)
-                                } catch (e: Exception) {
-                                    errorMessage = e.message.orEmpty()
-                                } finally {
-                                    showTvScanner = false
-                                }
+                                sendSubscriptionToTv(
+                                    code,
+                                    this@MainActivity,
+                                    subscriptionUrlState,
+                                    errorMessageState,
+                                    showTvScannerState
+                                )
                             }
                         }
                     },
@@ -732,7 +722,7 @@ class MainActivity : ComponentActivity() {
     /**
      * Any network with the VPN transport counts, whichever app owns it.
      */
-    private fun isJarviceVpnActive(): Boolean {
+    internal fun isJarviceVpnActive(): Boolean {
         // Состояние VPN/TUN проверяем через ConnectivityManager.
         val cm = getSystemService(ConnectivityManager::class.java)
         return cm.allNetworks.any { network ->

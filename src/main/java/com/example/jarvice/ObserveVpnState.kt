@@ -2,7 +2,7 @@ package com.example.jarvice
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun observeVpnState(
+internal suspend fun observeVpnState(
     activity: MainActivity,
     vpnConnected: MutableState<Boolean>,
     selectedServerId: MutableState<String>,

@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.example.jarvice.tv.TvPairingApi
 
-private suspend fun sendSubscriptionToTv(
+internal suspend fun sendSubscriptionToTv(
     code: String,
     activity: MainActivity,
     subscriptionUrl: MutableState<String>,

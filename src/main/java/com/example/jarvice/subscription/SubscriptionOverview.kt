@@ -1,0 +1,5 @@
+package com.example.jarvice.subscription
+
+data class SubscriptionOverview(
+    val expiresAt: String?
+)

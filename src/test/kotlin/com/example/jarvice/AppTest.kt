@@ -1,5 +1,6 @@
 package com.example.jarvice
 
+import android.Manifest
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -25,10 +26,11 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Does the host's part for each test: the provider stand-in runs, androidx.startup's provider is
- * started as Android would, the stores start empty, and the app is opened like a launcher does.
+ * started as Android would, notifications are allowed, the stores start empty, and the app is opened like a launcher does.
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +48,7 @@ abstract class AppTest {
     fun startHost() {
         ProviderStub.start()
         ProviderStub.update.put("version_code", BuildConfig.VERSION_CODE)
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.jarvice.androidx-startup")
         runBlocking {
             SubscriptionStore(context).clearSubscriptionUrl()

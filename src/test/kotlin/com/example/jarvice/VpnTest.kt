@@ -39,6 +39,18 @@ class VpnTest : AppTest() {
 
     private fun lastState() = shadowOf(context).broadcastIntents.last().getBooleanExtra("connected", false)
 
+    /** Connects with consent given; the started service is run as Android would. */
+    private fun connect(): Intent {
+        ShadowVpnService.setPrepareResult(null)
+        toggle.performClick()
+        waitUntil { shadowOf(activity).peekNextStartedService() != null }
+        val start = shadowOf(activity).nextStartedService
+        Robolectric.buildService(JarviceVpnService::class.java, start).create().startCommand(0, 1)
+        compose.waitForIdle()
+        toggle.assertIsOn()
+        return start
+    }
+
     @Test
     fun connectStartsTheServiceWithTheSelectedProfile() {
         launch()
@@ -47,10 +59,7 @@ class VpnTest : AppTest() {
 
         context.getSharedPreferences("app_selection", 0).edit().putStringSet("allowed_apps", setOf(pkg)).commit()
         loadLink()
-        ShadowVpnService.setPrepareResult(null)
-        toggle.performClick()
-        waitUntil { shadowOf(activity).peekNextStartedService() != null }
-        val start = shadowOf(activity).nextStartedService
+        val start = connect()
         assertEquals(JarviceVpnService::class.java.name, start.component!!.className)
         assertEquals("com.example.jarvice.vpn.START", start.action)
         assertEquals("nl-1", start.getStringExtra("com.example.jarvice.vpn.EXTRA_SERVER_ID"))
@@ -58,22 +67,25 @@ class VpnTest : AppTest() {
         val config = JSONObject(start.getStringExtra("com.example.jarvice.vpn.EXTRA_CONFIG")!!)
         assertEquals("nl.provider.example", config.getJSONArray("outbounds").getJSONObject(0).getString("server"))
         assertEquals("tun", config.getJSONArray("inbounds").getJSONObject(0).getString("type"))
-        toggle.assertIsOn()
     }
 
     @Test
     fun consentIsAskedBeforeTheStart() {
+        val consent = Intent("com.example.jarvice.test.VPN_CONSENT")
+        ShadowVpnService.setPrepareResult(consent)
         launch()
         loadLink()
         toggle.performClick()
         waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        assertEquals(consent.action, shadowOf(activity).nextStartedActivityForResult.intent.action)
         assertNull(shadowOf(activity).peekNextStartedService())
         toggle.assertIsOff()
 
-        val consent = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null)
+        val start = shadowOf(activity).nextStartedService
+        assertEquals("nl-1", start.getStringExtra("com.example.jarvice.vpn.EXTRA_SERVER_ID"))
+        Robolectric.buildService(JarviceVpnService::class.java, start).create().startCommand(0, 1)
         compose.waitForIdle()
-        assertEquals("nl-1", shadowOf(activity).nextStartedService.getStringExtra("com.example.jarvice.vpn.EXTRA_SERVER_ID"))
         toggle.assertIsOn()
     }
 
@@ -123,10 +135,7 @@ class VpnTest : AppTest() {
     fun disconnectKeepsTheToggleOffUntilTheStateIsReadAgain() {
         launch()
         loadLink()
-        ShadowVpnService.setPrepareResult(null)
-        toggle.performClick()
-        waitUntil { shadowOf(activity).peekNextStartedService() != null }
-        shadowOf(activity).nextStartedService
+        connect()
 
         toggle.performClick()
         val stops = listOf(shadowOf(activity).nextStartedService, shadowOf(activity).nextStartedService).map { it.action }

@@ -45,9 +45,10 @@ open class JarviceVpnService : VpnService() {
         allowedApps.forEach { builder.addAllowedApplication(it) }
         tun?.close()
         // establish() gives no TUN when the VPN consent has been taken back.
-        tun = builder.establish() ?: return stopTunnel()
+        val established = builder.establish() ?: return stopTunnel()
+        tun = established
         try {
-            startCore(config, tun!!.fd)
+            startCore(config, established.fd)
         } catch (e: Exception) {
             Log.e("JarviceVPN", "core failed to start", e)
             return stopTunnel()

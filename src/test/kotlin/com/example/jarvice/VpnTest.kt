@@ -39,16 +39,21 @@ class VpnTest : AppTest() {
 
     private fun lastState() = shadowOf(context).broadcastIntents.last().getBooleanExtra("connected", false)
 
-    /** Connects with consent given; the started service is run as Android would. */
-    private fun connect(): Intent {
-        ShadowVpnService.setPrepareResult(null)
-        toggle.performClick()
-        waitUntil { shadowOf(activity).peekNextStartedService() != null }
+    /** Runs the service the app started, as Android would; its report turns the toggle on. */
+    private fun runStartedService(): Intent {
         val start = shadowOf(activity).nextStartedService
         Robolectric.buildService(JarviceVpnService::class.java, start).create().startCommand(0, 1)
         compose.waitForIdle()
         toggle.assertIsOn()
         return start
+    }
+
+    /** Connects with consent given. */
+    private fun connect(): Intent {
+        ShadowVpnService.setPrepareResult(null)
+        toggle.performClick()
+        waitUntil { shadowOf(activity).peekNextStartedService() != null }
+        return runStartedService()
     }
 
     @Test
@@ -82,11 +87,7 @@ class VpnTest : AppTest() {
         toggle.assertIsOff()
 
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null)
-        val start = shadowOf(activity).nextStartedService
-        assertEquals("nl-1", start.getStringExtra("com.example.jarvice.vpn.EXTRA_SERVER_ID"))
-        Robolectric.buildService(JarviceVpnService::class.java, start).create().startCommand(0, 1)
-        compose.waitForIdle()
-        toggle.assertIsOn()
+        assertEquals("nl-1", runStartedService().getStringExtra("com.example.jarvice.vpn.EXTRA_SERVER_ID"))
     }
 
     @Test

@@ -47,7 +47,6 @@ abstract class AppTest {
     @Before
     fun startHost() {
         ProviderStub.start()
-        ProviderStub.update.put("version_code", BuildConfig.VERSION_CODE)
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.jarvice.androidx-startup")
         runBlocking {

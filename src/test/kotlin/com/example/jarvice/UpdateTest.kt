@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.example.jarvice.stub.ProviderStub
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -12,6 +13,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class UpdateTest : AppTest() {
+    @After
+    fun restoreVersion() {
+        ProviderStub.update.put("version_code", BuildConfig.VERSION_CODE)
+    }
+
     @Test
     fun newerVersionIsDownloadedAndHandedToTheInstaller() {
         ProviderStub.update.put("version_code", BuildConfig.VERSION_CODE + 1)

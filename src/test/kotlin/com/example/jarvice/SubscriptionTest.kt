@@ -34,9 +34,10 @@ class SubscriptionTest : AppTest() {
             .fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun restart(intent: Intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!) {
+    /** Ends the app and opens it again from the launcher. */
+    private fun restart() {
         controller.pause().stop().destroy()
-        launch(intent)
+        launch()
     }
 
     @Test

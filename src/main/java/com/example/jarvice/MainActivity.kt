@@ -114,9 +114,9 @@ class MainActivity : ComponentActivity() {
      */
     internal val vpnPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
-    ) { _ ->
+    ) { result ->
         val config = pendingVpnConfig
-        if (!config.isNullOrBlank()) {
+        if (result.resultCode == RESULT_OK && !config.isNullOrBlank()) {
             startJarviceVpn(
                 config,
                 pendingAllowedApps,

@@ -86,6 +86,13 @@ class VpnTest : AppTest() {
         assertNull(shadowOf(activity).peekNextStartedService())
         toggle.assertIsOff()
 
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null)
+        compose.waitForIdle()
+        assertNull(shadowOf(activity).peekNextStartedService())
+        toggle.assertIsOff()
+
+        toggle.performClick()
+        waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null)
         assertEquals("nl-1", runStartedService().getStringExtra("com.example.jarvice.vpn.EXTRA_SERVER_ID"))
     }

@@ -1,5 +1,6 @@
 package com.example.jarvice.subscription
 
+import com.example.jarvice.vpn.JarviceVpnService
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -57,7 +58,7 @@ class SubscriptionApi(private val deviceIdentityStore: DeviceIdentityStore) {
         val tun = JSONObject()
             .put("type", "tun")
             .put("tag", "tun-in")
-            .put("address", JSONArray().put("172.19.0.1/30"))
+            .put("address", JSONArray().put("${JarviceVpnService.TUN_ADDRESS}/${JarviceVpnService.TUN_PREFIX_LENGTH}"))
             .put("auto_route", true)
         val proxy = JSONObject(profile.outbound).put("tag", "proxy")
         return JSONObject()

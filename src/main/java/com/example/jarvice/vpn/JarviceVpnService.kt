@@ -40,7 +40,7 @@ open class JarviceVpnService : VpnService() {
     private fun startTunnel(config: String, allowedApps: List<String>, serverId: String) {
         val builder = Builder()
             .setSession("Jarvice")
-            .addAddress(InetAddress.getByName("172.19.0.1"), 30)
+            .addAddress(InetAddress.getByName(TUN_ADDRESS), TUN_PREFIX_LENGTH)
             .addRoute(InetAddress.getByName("0.0.0.0"), 0)
         allowedApps.forEach { builder.addAllowedApplication(it) }
         tun?.close()
@@ -72,5 +72,11 @@ open class JarviceVpnService : VpnService() {
                 .setPackage(packageName)
                 .putExtra("connected", connected)
         )
+    }
+
+    companion object {
+        /** The TUN's address, also given to the core's TUN inbound by SubscriptionApi.buildConfig. */
+        const val TUN_ADDRESS = "172.19.0.1"
+        const val TUN_PREFIX_LENGTH = 30
     }
 }

@@ -10,11 +10,11 @@ internal suspend fun checkForUpdate(
     availableUpdate: MutableState<AppUpdate?>,
     showUpdateDialog: MutableState<Boolean>
 ) {
-    // A null result and a version code of 55 or lower both show the up-to-date toast.
+    // A null result and a version code no higher than the installed build's both show the
+    // up-to-date toast.
     val update = UpdateApi.check()
 
-    // 55 is the version code of the installed build
-    if (update != null && update.versionCode > 55) {
+    if (update != null && update.versionCode > BuildConfig.VERSION_CODE) {
         availableUpdate.value = update
         showUpdateDialog.value = true
     } else {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import com.example.jarvice.BuildConfig
 import java.util.UUID
 import kotlinx.coroutines.flow.first
 
@@ -42,7 +43,7 @@ class DeviceIdentityStore(private val context: Context) {
             platform = "Android",
             deviceModel = deviceName,
             osVersion = "Android ${Build.VERSION.RELEASE ?: Build.VERSION.SDK_INT}",
-            appVersion = "0.55"
+            appVersion = BuildConfig.VERSION_NAME
         )
     }
 }

@@ -7,6 +7,7 @@ import androidx.work.WorkerParameters
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
+import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.DateTimeParseException
@@ -99,9 +100,9 @@ class SubscriptionExpiryWorker(
             null
         }
 
-    private fun parseOffsetDateTime(value: String): java.time.OffsetDateTime? =
+    private fun parseOffsetDateTime(value: String): OffsetDateTime? =
         try {
-            java.time.OffsetDateTime.parse(value)
+            OffsetDateTime.parse(value)
         } catch (_: DateTimeParseException) {
             null
         }
